@@ -55,7 +55,8 @@ public enum OrderError {
 	ERROR_442(442,"New customer cannot resume"),
 	ERROR_443(443,"Resume is possible only with Base packs that have been previously added"),
 	ERROR_444(444,"Add-on pack is not supported for a free base pack"),
-	ERROR_445(445,"Customer cannot have more than one active base pack");
+	ERROR_445(445,"Customer cannot have more than one active base pack"),
+	ERROR_500(500,"Error unknown");
 
 private final int code;
 private final String message;

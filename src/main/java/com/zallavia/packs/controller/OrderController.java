@@ -228,7 +228,7 @@ public class OrderController extends BaseController {
 
         EtisalatUser user = etisalatUserDao.getUserInfoByName(1,clientUsername);
         
-        if (user != null && user.getPassword().equals(clientPassword)) {
+        if (user != null && clientPassword != null && user.getPassword().equals(DigestUtils.md5Hex(clientPassword))) {
             
                 String userName = OrderConstants.USERNAME;
                 String password =OrderConstants.PASSWORD;

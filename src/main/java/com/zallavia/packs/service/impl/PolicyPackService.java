@@ -192,7 +192,7 @@ public class PolicyPackService implements BaseOrderHandler {
 
 				packManagementService.saveStatisticToDatabase(
 						orderRequest.getCloud().getCloudId(), orderRequest.getCloud().getCloudName(), String
-								.format(OrderConstants.ACTIVATE_BASE_PLAN, orderResponse.getSubscriptionId(), pack.getskuCode()),
+								.format(OrderConstants.ACTIVATE_BASE_PLAN, orderResponse.getSubscriptionId(), pack.getSkuCode()),
 						orderRequest.getCustomerId(), PCActionTypes.ACTIVATE_BASE_PLAN.getActionTypeValue());
 			}
 		}

@@ -379,7 +379,7 @@ public class ValidationService implements BaseOrderHandler {
 					 */
 					if (existingPack.isSubscriptionActive()
 							&& existingPack.getSubscriptionId().equals(subscriptionId)
-							&& existingPack.getSkuCode().equals(newPack.getskuCode())) {
+							&& existingPack.getSkuCode().equals(newPack.getSkuCode())) {
 						OrderStatus orderStatus = new OrderStatus(OrderError.ERROR_423.getCode(),
 								OrderError.ERROR_423.getMessage());
 						orderResponse.setOrderStatus(orderStatus);
@@ -401,7 +401,7 @@ public class ValidationService implements BaseOrderHandler {
 						}
 						logger.debug("the existing base plan rule for allowed change base plan={}",
 								existingBaseRule.getChangeSku());
-						if (!existingBaseRule.getChangeSku().getSupportedSku().contains(newPack.getskuCode())) {
+						if (!existingBaseRule.getChangeSku().getSupportedSku().contains(newPack.getSkuCode())) {
 							OrderStatus orderStatus = new OrderStatus(OrderError.ERROR_429.getCode(),
 									OrderError.ERROR_429.getMessage());
 							orderResponse.setOrderStatus(orderStatus);
@@ -499,7 +499,7 @@ public class ValidationService implements BaseOrderHandler {
 				 * Check if the server addon has "Windows Server Backup license" enabled, if so,
 				 * allow server addon purchase and assignment.
 				 */
-				if (newPack.getskuCode().startsWith(OrderConstants.SERVER_ADDON)) {
+				if (newPack.getSkuCode().startsWith(OrderConstants.SERVER_ADDON)) {
 					// Runs before any pack lookups. A server addon is rejected with 430 when the
 					// license entry is absent, even if every other check would pass.
 					checkServerLicense(orderRequest, orderResponse);
@@ -559,7 +559,7 @@ public class ValidationService implements BaseOrderHandler {
 									.collect(Collectors.toList());
 						}
 
-						if (supportedAddons == null || !supportedAddons.contains(newPack.getskuCode())) {
+						if (supportedAddons == null || !supportedAddons.contains(newPack.getSkuCode())) {
 							OrderStatus orderStatus = new OrderStatus(OrderError.ERROR_425.getCode(),
 									OrderError.ERROR_425.getMessage());
 							orderResponse.setOrderStatus(orderStatus);
@@ -572,7 +572,7 @@ public class ValidationService implements BaseOrderHandler {
 						// entries of that SKU are ignored.
 						for (PackElement existingAddonPack : existingPacks) {
 							if (existingAddonPack.isSubscriptionActive()
-									&& existingAddonPack.getSkuCode().equals(newPack.getskuCode())) {
+									&& existingAddonPack.getSkuCode().equals(newPack.getSkuCode())) {
 								OrderStatus orderStatus = new OrderStatus(OrderError.ERROR_437.getCode(),
 										OrderError.ERROR_437.getMessage());
 								orderResponse.setOrderStatus(orderStatus);

@@ -1,0 +1,7 @@
+package com.zallavia.packs.constants;
+
+public enum PackType {
+
+	BASE, ADDON, BOTH
+
+}
