@@ -17,6 +17,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.assertj.core.api.Assertions.tuple;
 
 class ExistingCustomerOrderTest extends PacksTestBase {
 
@@ -170,8 +171,8 @@ class ExistingCustomerOrderTest extends PacksTestBase {
 		assertThat(upgraded.getSkuCode()).isEqualTo("UB25");
 		assertThat(upgraded.getSubscriptionId()).isEqualTo(activated.getSubscriptionId());
 		assertThat(upgraded.getAddons()).extracting(PackElement::getSkuCode, PackElement::getSubscriptionId)
-				.containsExactly(org.assertj.core.groups.Tuple.tuple("SRVAD1", serverSubscription),
-						org.assertj.core.groups.Tuple.tuple("UBAD10U", endpointSubscription));
+				.containsExactly(tuple("SRVAD1", serverSubscription),
+						tuple("UBAD10U", endpointSubscription));
 		assertThat(upgraded.getAddons()).allMatch(PackElement::isSubscriptionActive);
 		assertThat(lastMail().getAction()).isEqualTo("change-msp-base-plan");
 	}

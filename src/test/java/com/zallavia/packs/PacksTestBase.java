@@ -25,6 +25,7 @@ import org.springframework.test.context.DynamicPropertySource;
 import org.springframework.test.context.bean.override.mockito.MockitoSpyBean;
 
 import static org.mockito.ArgumentMatchers.any;
+import static org.mockito.Mockito.atLeastOnce;
 import static org.mockito.Mockito.verify;
 
 /**
@@ -131,7 +132,7 @@ public abstract class PacksTestBase {
 
 	protected EmailProps lastMail() {
 		ArgumentCaptor<EmailProps> mail = ArgumentCaptor.forClass(EmailProps.class);
-		verify(cloudMailService, org.mockito.Mockito.atLeastOnce()).sendMail(any(), mail.capture());
+		verify(cloudMailService, atLeastOnce()).sendMail(any(), mail.capture());
 		return mail.getValue();
 	}
 }

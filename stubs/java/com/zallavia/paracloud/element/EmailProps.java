@@ -3,7 +3,8 @@ package com.zallavia.paracloud.element;
 import java.util.List;
 
 /**
- * Stand-in for the maker's element class of the same name (not in this repository): the fields of a mail; action names its template.
+ * Stand-in for the maker's element class of the same name (not in this repository): the fields of
+ * a mail; action names its template.
  */
 public class EmailProps {
 	private String action;

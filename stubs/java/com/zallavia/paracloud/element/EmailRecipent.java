@@ -1,7 +1,8 @@
 package com.zallavia.paracloud.element;
 
 /**
- * Stand-in for the maker's element class of the same name (not in this repository): one recipient of a mail.
+ * Stand-in for the maker's element class of the same name (not in this repository): one recipient
+ * of a mail.
  */
 public class EmailRecipent {
 	private String userName;

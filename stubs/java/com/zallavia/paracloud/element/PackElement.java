@@ -4,7 +4,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Stand-in for the maker's element class of the same name (not in this repository): a pack as a policy holds it.
+ * Stand-in for the maker's element class of the same name (not in this repository): a pack as a
+ * policy holds it.
  */
 public class PackElement {
 	private String skuName;

@@ -1,7 +1,8 @@
 package com.zallavia.paracloud.element;
 
 /**
- * Stand-in for the maker's element class of the same name (not in this repository): a user as orders carry it.
+ * Stand-in for the maker's element class of the same name (not in this repository): a user as
+ * orders carry it.
  */
 public class UserElement {
 	private String userName;

@@ -1,7 +1,8 @@
 package com.zallavia.pcbd.domain;
 
 /**
- * Stand-in for the maker's domain class of the same name (not in this repository): one audit record.
+ * Stand-in for the maker's domain class of the same name (not in this repository): one audit
+ * record.
  */
 public class AuditHistory {
 	private String action;

@@ -5,7 +5,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Stand-in for the maker's domain class of the same name (not in this repository): a backup policy and the packs it holds.
+ * Stand-in for the maker's domain class of the same name (not in this repository): a backup policy
+ * and the packs it holds.
  */
 public class BackupPolicy {
 	private String policyName;

@@ -1,8 +1,8 @@
 package com.zallavia.pcbd.domain;
 
 /**
- * Stand-in for the maker's domain class of the same name (not in this repository): a cloud and its caps.
- * Storage is in MB, the other caps are counts.
+ * Stand-in for the maker's domain class of the same name (not in this repository): a cloud and its
+ * caps. Storage is in MB, the other caps are counts.
  */
 public class Cloud {
 	private int cloudId;

@@ -1,11 +1,11 @@
 package com.zallavia.pcbd.domain;
 
 /**
- * Stand-in for the maker's domain class of the same name (not in this repository): one named setting of a cloud.
+ * Stand-in for the maker's domain class of the same name (not in this repository): one named
+ * setting of a cloud.
  */
 public class CloudCustomisableDetails {
 	private String name;
-	private String value;
 
 	public String getName() {
 		return name;
@@ -13,13 +13,5 @@ public class CloudCustomisableDetails {
 
 	public void setName(String name) {
 		this.name = name;
-	}
-
-	public String getValue() {
-		return value;
-	}
-
-	public void setValue(String value) {
-		this.value = value;
 	}
 }

@@ -1,7 +1,8 @@
 package com.zallavia.pcbd.domain;
 
 /**
- * Stand-in for the maker's domain class of the same name (not in this repository): an API client account; the password is kept as MD5 hex.
+ * Stand-in for the maker's domain class of the same name (not in this repository): an API client
+ * account; the password is kept as MD5 hex.
  */
 public class EtisalatUser {
 	private String userName;

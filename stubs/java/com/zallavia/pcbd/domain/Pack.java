@@ -4,8 +4,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Stand-in for the maker's domain class of the same name (not in this repository): a pack of the catalogue. Storage is in GB;
- * active marks a pack that can still be ordered.
+ * Stand-in for the maker's domain class of the same name (not in this repository): a pack of the
+ * catalogue. Storage is in GB; active marks a pack that can still be ordered.
  */
 public class Pack {
 	private String skuName;

@@ -4,7 +4,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Stand-in for the maker's domain class of the same name (not in this repository): a user of the backup server.
+ * Stand-in for the maker's domain class of the same name (not in this repository): a user of the
+ * backup server.
  */
 public class User {
 	private String userName;

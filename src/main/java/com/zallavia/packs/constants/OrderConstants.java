@@ -30,8 +30,11 @@ public class OrderConstants {
 	 * Upgrade and downgrade take three arguments: reference number, old pack, new pack.
 	 */
 	public static String UPGRADE_AUDIT = "with reference number: %s placed an upgrade order from %s to %s for";
-	public static String CHANGE_BASE_PLAN = "with reference number: %s placed a change base plan order from %s to %s for";
 	public static String DOWNGRADE_AUDIT = "with reference number: %s placed a downgrade order from %s to %s for";
+	/**
+	 * A base plan change takes the same three arguments.
+	 */
+	public static String CHANGE_BASE_PLAN = "with reference number: %s placed a change base plan order from %s to %s for";
 	public static String ACTIVATE_ADDON = "with reference number: %s placed an add pack order for pack: %s for";
 	/**
 	 * Takes the reference number, the new quantity, then the pack.
