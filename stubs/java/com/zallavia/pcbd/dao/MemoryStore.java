@@ -41,12 +41,12 @@ public class MemoryStore {
 
 	/** The shape of stub-store.json. */
 	public static class Seed {
-		public List<Cloud> clouds = new ArrayList<>();
-		public Map<String, List<CloudCustomisableDetails>> cloudCustomisableDetails = new ConcurrentHashMap<>();
-		public List<Pack> packs = new ArrayList<>();
-		public List<EtisalatUser> apiClients = new ArrayList<>();
-		public List<User> users = new ArrayList<>();
-		public Map<String, Long> usedSpaceInKB = new ConcurrentHashMap<>();
+		public List<Cloud> clouds;
+		public Map<String, List<CloudCustomisableDetails>> cloudCustomisableDetails;
+		public List<Pack> packs;
+		public List<EtisalatUser> apiClients;
+		public List<User> users;
+		public Map<String, Long> usedSpaceInKB;
 		public ServerAccount serverAccount;
 	}
 
