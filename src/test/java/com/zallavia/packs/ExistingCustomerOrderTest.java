@@ -99,7 +99,7 @@ class ExistingCustomerOrderTest extends PacksTestBase {
 		} finally {
 			cloud.setNoOfBackupUsersAllowed(100);
 		}
-		assertThat(basePack(other).getAddons()).isEmpty();
+		assertThat(basePack(other).getAddons()).isNullOrEmpty();
 	}
 
 	@Test
@@ -178,6 +178,22 @@ class ExistingCustomerOrderTest extends PacksTestBase {
 	}
 
 	@Test
+	void anAddonReplacedOnUpgradeIsDroppedOnDowngrade() {
+		OrderResponse activated = activate("UB10");
+		String endpointSubscription = addon(activated, "UBAD5U").getSubscriptionId();
+
+		assertThat(acknowledge(existing(ActionType.CHANGE_BASE_PLAN, activated.getSubscriptionId(), "UB25"))
+				.getOrderStatus()).isNull();
+		assertThat(basePack(activated).getAddons()).extracting(PackElement::getSkuCode, PackElement::getSubscriptionId)
+				.containsExactly(tuple("UBAD10U", endpointSubscription));
+
+		assertThat(acknowledge(existing(ActionType.CHANGE_BASE_PLAN, activated.getSubscriptionId(), "UB10"))
+				.getOrderStatus()).isNull();
+		assertThat(basePack(activated).getAddons()).isNullOrEmpty();
+		assertThat(statusOf(quantity(endpointSubscription, "2"))).isEqualTo(420);
+	}
+
+	@Test
 	void aDowngradeIsCheckedAgainstUse() {
 		OrderResponse activated = activate("UB25");
 		addUsers(activated, 10);
@@ -197,6 +213,8 @@ class ExistingCustomerOrderTest extends PacksTestBase {
 		assertThat(statusOf(existing(ActionType.CHANGE_BASE_PLAN, activated.getSubscriptionId(), "FRM5U"))).isEqualTo(429);
 		assertThat(statusOf(existing(ActionType.CHANGE_BASE_PLAN, activated.getSubscriptionId(), "UBAD5U"))).isEqualTo(438);
 		assertThat(statusOf(existing(ActionType.CHANGE_BASE_PLAN, "no-such-subscription", "UB25"))).isEqualTo(418);
+		store.policies.get(activated.getPolicyName()).getPacks().get(0).setSkuCode("UB5");
+		assertThat(statusOf(existing(ActionType.CHANGE_BASE_PLAN, activated.getSubscriptionId(), "UB25"))).isEqualTo(429);
 		assertThat(store.policies.get(activated.getPolicyName()).getPacks()).hasSize(1);
 	}
 

@@ -121,8 +121,9 @@ class NewCustomerOrderTest extends PacksTestBase {
 		int policies = store.policies.size();
 		List<Consumer<OrderRequest>> blanks = List.of(o -> o.setUserFirstName(" "), o -> o.setUserLastName(null),
 				o -> o.setUserPhoneNumber(""), o -> o.setUserEmail(null), o -> o.setCustomerName(""),
-				o -> o.setSkuCode(null), o -> o.setSkuCode("NOSUCH"), o -> o.setSkuCode("UBAD5U"));
-		int[] codes = { 405, 406, 408, 407, 401, 410, 421, 421 };
+				o -> o.setSkuCode(null), o -> o.setSkuCode("NOSUCH"), o -> o.setSkuCode("UBAD5U"),
+				o -> o.setActionType(null));
+		int[] codes = { 405, 406, 408, 407, 401, 410, 421, 421, 409 };
 		for (int i = 0; i < codes.length; i++) {
 			OrderRequest orderRequest = newCustomer(OrderConstants.EXECUTE, "UB10");
 			blanks.get(i).accept(orderRequest);

@@ -1,6 +1,5 @@
 package com.zallavia.paracloud.element;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -22,7 +21,7 @@ public class PackElement {
 	private long subscriptionEndDate;
 	private boolean subscriptionActive;
 	private String subscriptionId;
-	private List<PackElement> addons = new ArrayList<>();
+	private List<PackElement> addons;
 	private String id;
 	private String customerId;
 	private String referenceNumber;

@@ -49,7 +49,7 @@ public class BackupPolicyDao {
 		}
 		for (BackupPolicy policy : store.policies.values()) {
 			for (PackElement pack : policy.getPacks()) {
-				if (subscriptionId.equals(pack.getSubscriptionId()) || pack.getAddons().stream()
+				if (subscriptionId.equals(pack.getSubscriptionId()) || pack.getAddons() != null && pack.getAddons().stream()
 						.anyMatch(addon -> subscriptionId.equals(addon.getSubscriptionId()))) {
 					return store.copy(policy, BackupPolicy.class);
 				}

@@ -1,6 +1,5 @@
 package com.zallavia.pcbd.domain;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -22,7 +21,7 @@ public class Pack {
 	private long subscriptionEndDate;
 	private boolean subscriptionActive;
 	private String subscriptionId;
-	private List<Pack> addons = new ArrayList<>();
+	private List<Pack> addons;
 	private String id;
 	private String customerId;
 	private String referenceNumber;

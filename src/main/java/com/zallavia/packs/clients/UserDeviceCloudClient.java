@@ -183,6 +183,7 @@ public class UserDeviceCloudClient {
 
       // check if user is created
       int responseCode = response.getCode();
+      response.close();
       logger.debug("The response code received from user create api= " + responseCode);
 
       if (responseCode != 201) {
@@ -333,6 +334,7 @@ public class UserDeviceCloudClient {
 
     // check if user is deleted
     int responseCode = response.getCode();
+    response.close();
     logger.debug("The response code received from user delete api= " + responseCode);
 
     if (responseCode == 200) {
@@ -378,7 +380,7 @@ public class UserDeviceCloudClient {
 	
 	
 	public Object[] getCloudOverView(int cloudId,boolean isMSPEnv,List<String> policyName, String productType) {
-		return deviceDao.getCloudOverView(cloudId, isMSPEnv,policyName, null);
+		return deviceDao.getCloudOverView(cloudId, isMSPEnv,policyName, productType);
 	}
 
 

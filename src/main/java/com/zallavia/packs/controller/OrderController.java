@@ -183,7 +183,7 @@ public class OrderController extends BaseController {
                         response.setStatus(400);
                         modelAndView.addObject("error", "Bad username / password combination");
                     } else {
-                        response.setStatus(405);
+                        response.setStatus(500);
                         modelAndView.addObject("error", "Unexpected Exception");
                     }
                 }

@@ -12,6 +12,7 @@ import jakarta.servlet.http.HttpServletResponse;
 
 import java.util.List;
 
+import org.apache.commons.lang3.EnumUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -66,6 +67,10 @@ public class PackManagementController extends BaseController {
         if (packManagementService.checkIfMspEnvironment(cloudName)) {
             if (!performAuthorization(cloudId,cloudName, token, response,userName)) {
                 return null;
+            }
+            if (!EnumUtils.isValidEnumIgnoreCase(PackType.class, packType)) {
+                response.setStatus(400);
+                return modelAndView;
             }
             List<PackElement> packElements = null;
             packElements = packManagementService.getPacks(cloudId, cloudName , PackType.valueOf(packType.toUpperCase()).toString(), packActive);

@@ -17,6 +17,7 @@ import com.zallavia.pcbd.domain.User;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -154,7 +155,7 @@ public class EmailService implements BaseOrderHandler {
 				email.setUserName(actionOnUser.getDisplayName());
 				email.setLoginUserName(actionOnUser.getUserName());
 				attachGuide(orderRequest.getCloud().getCloudId(),ZALLAVIA_GETTING_STARTED_DOWNLOAD_LINK,ZALLAVIA_GETTING_STARTED_PDF,email);
-				BackupPolicy backupPolicy = backupPolicyClient.getBackupPolicy(1, cloudName, actionOnUser.getPolicyName());
+				BackupPolicy backupPolicy = backupPolicyClient.getBackupPolicy(cloudId, cloudName, actionOnUser.getPolicyName());
 
 				// Only the first pack of the policy decides the template. A cost above zero
 				// selects the paid template. Otherwise the free template is used, with a purge
@@ -404,15 +405,17 @@ public class EmailService implements BaseOrderHandler {
 				if (!parentDir.exists()) {
 					parentDir.mkdirs();
 				}
-				FileOutputStream outputStream = new FileOutputStream(fileName);
-
-				int bytesRead = -1;
-				byte[] buffer = new byte[1024];
-				while ((bytesRead = inputStream.read(buffer)) != -1) {
-					outputStream.write(buffer, 0, bytesRead);
+				// A download that fails partway leaves no file behind, so a later mail tries again.
+				try (inputStream; FileOutputStream outputStream = new FileOutputStream(fileName)) {
+					int bytesRead = -1;
+					byte[] buffer = new byte[1024];
+					while ((bytesRead = inputStream.read(buffer)) != -1) {
+						outputStream.write(buffer, 0, bytesRead);
+					}
+				} catch (IOException e) {
+					file.delete();
+					throw e;
 				}
-				outputStream.close();
-				inputStream.close();
 			}
 
 			logger.debug("action = send mail to customer, attach file ={}",fileName);

@@ -234,6 +234,10 @@ public class PolicyPackService implements BaseOrderHandler {
 						existingPack.setSubscriptionEndDate(System.currentTimeMillis());
 						customerId = existingPack.getCustomerId();
 						List<PackElement> existingAddons = existingPack.getAddons();
+						if (existingAddons == null) {
+							existingAddons = new ArrayList<>();
+							existingPack.setAddons(existingAddons);
+						}
 						// The map mutates the old pack's own addon objects, so the old pack's
 						// active addons are ended in place. The list kept holds only the addons
 						// that were active, and the carry-over below is built from it.
@@ -339,6 +343,9 @@ public class PolicyPackService implements BaseOrderHandler {
 							}
 							// Replacement addons are appended after any carried-over addons on the
 							// new base pack.
+							if (packElement.getAddons() == null) {
+								packElement.setAddons(new ArrayList<>());
+							}
 							packElement.getAddons().addAll(replacedAddonsInNewBasePack);
 						}
 					}
@@ -539,7 +546,7 @@ public class PolicyPackService implements BaseOrderHandler {
 				orderRequest.getCloud().getCloudId(), delegatedAdmin.getBackupPoliciesAdmin());
 
 		for (BackupPolicy customerPolicy : customerPolicies) {
-			if (customerPolicy.getPolicyName() != clientBackupPolicy.getPolicyName()) {
+			if (!customerPolicy.getPolicyName().equals(clientBackupPolicy.getPolicyName())) {
 				logger.debug("suspending the policy={}", customerPolicy.getPolicyName());
 				customerPolicy.setActive(false);
 				backupPolicyClient.saveBackupPolicy(orderRequest.getCloud().getCloudId(),
@@ -658,7 +665,7 @@ public class PolicyPackService implements BaseOrderHandler {
 				orderRequest.getCloud().getCloudId(), delegatedAdmin.getBackupPoliciesAdmin());
 
 		for (BackupPolicy customerPolicy : customerPolicies) {
-			if (customerPolicy.getPolicyName() != clientBackupPolicy.getPolicyName()) {
+			if (!customerPolicy.getPolicyName().equals(clientBackupPolicy.getPolicyName())) {
 				logger.debug("resuming the policy={}", customerPolicy.getPolicyName());
 				customerPolicy.setActive(true);
 				backupPolicyClient.saveBackupPolicy(orderRequest.getCloud().getCloudId(),

@@ -157,7 +157,7 @@ public class ValidationService implements BaseOrderHandler {
 							&& !orderRequest.getAction().equals(OrderConstants.VALIDATE)))
 				orderRequest.setAction(OrderConstants.VALIDATE);
 
-			if (StringUtils.isNotBlank(orderRequest.getActionType().toString())) {
+			if (orderRequest.getActionType() != null && StringUtils.isNotBlank(orderRequest.getActionType().toString())) {
 				actionType = orderRequest.getActionType();
 			} else {
 				OrderStatus orderStatus = new OrderStatus(OrderError.ERROR_409.getCode(),
@@ -215,8 +215,9 @@ public class ValidationService implements BaseOrderHandler {
 				// Get policy name from mail id
 				int atIndex = orderRequest.getUserEmail().indexOf('@');
 				if (atIndex != -1) {
+					int dotIndex = orderRequest.getUserEmail().lastIndexOf('.');
 					policyName.append(orderRequest.getUserEmail().substring(atIndex + 1,
-							orderRequest.getUserEmail().lastIndexOf('.')));
+							dotIndex > atIndex ? dotIndex : orderRequest.getUserEmail().length()));
 				} else {
 					policyName.append(orderRequest.getUserEmail());
 				}
@@ -268,7 +269,7 @@ public class ValidationService implements BaseOrderHandler {
 			 * actions other than base plan activation and email lookup.
 			 */
 			if (!actionType.equals(ActionType.ACTIVATE_BASE_PLAN) && !actionType.equals(ActionType.IS_EMAIL_REGISTERED)
-					&& clientBackupPolicy != null
+					&& clientBackupPolicy != null && clientBackupPolicy.getPacks() != null
 					&& clientBackupPolicy.getPacks().stream().filter(Objects::nonNull)
 							.filter(PackElement::isSubscriptionActive).count() > 1) {
 				OrderStatus orderStatus = new OrderStatus(OrderError.ERROR_500.getCode(),
@@ -400,8 +401,8 @@ public class ValidationService implements BaseOrderHandler {
 							}
 						}
 						logger.debug("the existing base plan rule for allowed change base plan={}",
-								existingBaseRule.getChangeSku());
-						if (!existingBaseRule.getChangeSku().getSupportedSku().contains(newPack.getSkuCode())) {
+								existingBaseRule != null ? existingBaseRule.getChangeSku() : null);
+						if (existingBaseRule == null || !existingBaseRule.getChangeSku().getSupportedSku().contains(newPack.getSkuCode())) {
 							OrderStatus orderStatus = new OrderStatus(OrderError.ERROR_429.getCode(),
 									OrderError.ERROR_429.getMessage());
 							orderResponse.setOrderStatus(orderStatus);
@@ -567,7 +568,7 @@ public class ValidationService implements BaseOrderHandler {
 						}
 
 						// if the addon is already assigned
-						existingPacks = existingPack.getAddons();
+						existingPacks = existingPack.getAddons() != null ? existingPack.getAddons() : new ArrayList<>();
 						// Only an active addon with the same SKU blocks the purchase; inactive
 						// entries of that SKU are ignored.
 						for (PackElement existingAddonPack : existingPacks) {
@@ -662,7 +663,7 @@ public class ValidationService implements BaseOrderHandler {
 
 				for (PackElement existingPack : clientBackupPolicy.getPacks()) {
 					if (existingPack.isSubscriptionActive()) {
-						List<PackElement> existingAddonPacks = existingPack.getAddons();
+						List<PackElement> existingAddonPacks = existingPack.getAddons() != null ? existingPack.getAddons() : new ArrayList<>();
 						// The break leaves only this inner loop. If the first active base pack has
 						// no addon with this subscription ID, the request fails with 420 before
 						// other packs are checked.
