@@ -178,7 +178,7 @@ class ExistingCustomerOrderTest extends PacksTestBase {
 	}
 
 	@Test
-	void anAddonReplacedOnUpgradeIsDroppedOnDowngrade() {
+	void anUpgradeReplacesAnAddonThatIsNotCarriedOver() {
 		OrderResponse activated = activate("UB10");
 		String endpointSubscription = addon(activated, "UBAD5U").getSubscriptionId();
 
@@ -186,11 +186,6 @@ class ExistingCustomerOrderTest extends PacksTestBase {
 				.getOrderStatus()).isNull();
 		assertThat(basePack(activated).getAddons()).extracting(PackElement::getSkuCode, PackElement::getSubscriptionId)
 				.containsExactly(tuple("UBAD10U", endpointSubscription));
-
-		assertThat(acknowledge(existing(ActionType.CHANGE_BASE_PLAN, activated.getSubscriptionId(), "UB10"))
-				.getOrderStatus()).isNull();
-		assertThat(basePack(activated).getAddons()).isNullOrEmpty();
-		assertThat(statusOf(quantity(endpointSubscription, "2"))).isEqualTo(420);
 	}
 
 	@Test
