@@ -38,8 +38,7 @@ public class PackManagementController extends BaseController {
     PackManagementService packManagementService;
 
     @GetMapping(value = { "versions/{versionNumber}/clouds/{cloudName}/pack/load/packs" })
-    public ModelAndView getPacks(@PathVariable("cloudName") String cloudName1, HttpServletRequest request, HttpServletResponse response) {
-        String cloudName = cloudName1;
+    public ModelAndView getPacks(@PathVariable("cloudName") String cloudName, HttpServletRequest request, HttpServletResponse response) {
         String token = request.getHeader("token");
         String userName = request.getHeader("userName");
         if (StringUtils.isNotEmpty(userName)) {
@@ -72,8 +71,7 @@ public class PackManagementController extends BaseController {
                 response.setStatus(400);
                 return modelAndView;
             }
-            List<PackElement> packElements = null;
-            packElements = packManagementService.getPacks(cloudId, cloudName , PackType.valueOf(packType.toUpperCase()).toString(), packActive);
+            List<PackElement> packElements = packManagementService.getPacks(cloudId, cloudName , PackType.valueOf(packType.toUpperCase()).toString(), packActive);
 
             if (packElements == null || packElements.size() <= 0) {
                 logger.debug("There are no packs available for the packType and packActive sent");

@@ -142,10 +142,9 @@ public class PolicyPackService implements BaseOrderHandler {
 	}
 
 	private void activateBasePlan(OrderRequest orderRequest, OrderResponse orderResponse) throws Exception {
-		Pack pack = null;
 		// Only a base pack found for this cloud and SKU is activated. When none is found, the
 		// method returns with the response left empty and no audit written.
-		pack = packsDao.getPack(orderRequest.getCloud().getCloudId(), orderRequest.getCloud().getCloudName(),
+		Pack pack = packsDao.getPack(orderRequest.getCloud().getCloudId(), orderRequest.getCloud().getCloudName(),
 				orderRequest.getSkuCode(), "true", PackType.BASE.toString());
 		if (pack != null) {
 			long subscriptionStartDate = System.currentTimeMillis();
@@ -199,8 +198,7 @@ public class PolicyPackService implements BaseOrderHandler {
 	}
 
 	private void changeBasePlan(OrderRequest orderRequest, OrderResponse orderResponse) throws Exception {
-		Pack pack = null;
-		pack = packsDao.getPack(orderRequest.getCloud().getCloudId(), orderRequest.getCloud().getCloudName(),
+		Pack pack = packsDao.getPack(orderRequest.getCloud().getCloudId(), orderRequest.getCloud().getCloudName(),
 				orderRequest.getSkuCode(), "true", PackType.BASE.toString());
 		// The new base pack takes over the subscription id from the request. The old pack with
 		// that id is ended below, and both stay in the policy's list.
@@ -372,8 +370,7 @@ public class PolicyPackService implements BaseOrderHandler {
 		User delegatedAdmin = null;
 		String serverPolicy;
 		String customerId = null;
-		Pack pack = null;
-		pack = packsDao.getPack(orderRequest.getCloud().getCloudId(), orderRequest.getCloud().getCloudName(),
+		Pack pack = packsDao.getPack(orderRequest.getCloud().getCloudId(), orderRequest.getCloud().getCloudName(),
 				orderRequest.getSkuCode(), "true", PackType.ADDON.toString());
 		String subscriptionId = orderRequest.getSubscriptionID();
 		if (pack != null) {
@@ -448,8 +445,7 @@ public class PolicyPackService implements BaseOrderHandler {
 		BackupPolicy clientBackupPolicy = backupPolicyClient
 				.getBackupPolicyForSubscriptionIdMsp(orderRequest.getCloud().getCloudId(), subscriptionId);
 		logger.debug("changing addon quantity for policy={}", clientBackupPolicy.getPolicyName());
-		Pack pack = null;
-		pack = packsDao.getPack(orderRequest.getCloud().getCloudId(), orderRequest.getCloud().getCloudName(),
+		Pack pack = packsDao.getPack(orderRequest.getCloud().getCloudId(), orderRequest.getCloud().getCloudName(),
 				orderRequest.getSkuCode(), "true", PackType.ADDON.toString());
 		// remove the addon pack
 		if (selectedAddonPackCount > Integer.parseInt(orderRequest.getNumQuantity())) {

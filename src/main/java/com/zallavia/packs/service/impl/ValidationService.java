@@ -180,10 +180,9 @@ public class ValidationService implements BaseOrderHandler {
 			 * check if the email ID is already registered to catch duplicate customer
 			 * creations
 			 */
-			boolean isUserRegistered = false;
 			// Looked up for every action type. It is used both for the email lookup action and for
 			// choosing the policy name on base plan activation.
-			isUserRegistered = userDeviceCloudClient.checkIfEmailAlreadyExists(cloudId, orderRequest.getUserEmail());
+			boolean isUserRegistered = userDeviceCloudClient.checkIfEmailAlreadyExists(cloudId, orderRequest.getUserEmail());
 
 			if (orderRequest.getActionType().equals(ActionType.ACTIVATE_BASE_PLAN)) {
 				// check if the details about user and customer are provided
