@@ -552,11 +552,10 @@ public class PolicyPackService implements BaseOrderHandler {
 
 		if (clientBackupPolicy != null && clientBackupPolicy.getPacks() != null
 				&& clientBackupPolicy.getPacks().size() > 0) {
-			Optional<PackElement> optionalFirstMatchingElement = clientBackupPolicy.getPacks().stream() // Step 1: Get
-																										// Stream<PackElement>
-					.filter(Objects::nonNull) // Step 2: Filter non-null elements
-					.filter(PackElement::isSubscriptionActive) // Step 3: Filter active subscription
-					.findFirst(); // Step 4: Find the first matching element
+			Optional<PackElement> optionalFirstMatchingElement = clientBackupPolicy.getPacks().stream()
+					.filter(Objects::nonNull)
+					.filter(PackElement::isSubscriptionActive)
+					.findFirst();
 
 			// Suspension leaves the pack active and only moves its end date out by the configured
 			// number of days. Its addons are not touched.
@@ -591,11 +590,10 @@ public class PolicyPackService implements BaseOrderHandler {
 		if (clientBackupPolicy != null && clientBackupPolicy.getPacks() != null
 				&& clientBackupPolicy.getPacks().size() > 0) {
 
-			Optional<PackElement> optionalFirstMatchingElement = clientBackupPolicy.getPacks().stream() // Step 1: Get
-																										// Stream<PackElement>
-					.filter(Objects::nonNull) // Step 2: Filter non-null elements
-					.filter(PackElement::isSubscriptionActive) // Step 3: Filter active subscription
-					.findFirst(); // Step 4: Find the first matching element
+			Optional<PackElement> optionalFirstMatchingElement = clientBackupPolicy.getPacks().stream()
+					.filter(Objects::nonNull)
+					.filter(PackElement::isSubscriptionActive)
+					.findFirst();
 
 			if (optionalFirstMatchingElement.isPresent()) {
 				PackElement firstMatchingElement = optionalFirstMatchingElement.get();
@@ -672,11 +670,10 @@ public class PolicyPackService implements BaseOrderHandler {
 		if (clientBackupPolicy != null && clientBackupPolicy.getPacks() != null
 				&& clientBackupPolicy.getPacks().size() > 0) {
 
-			Optional<PackElement> optionalFirstMatchingElement = clientBackupPolicy.getPacks().stream() // Step 1: Get
-																										// Stream<PackElement>
-					.filter(Objects::nonNull) // Step 2: Filter non-null elements
-					.filter(PackElement::isSubscriptionActive) // Step 3: Filter active subscription
-					.findFirst(); // Step 4: Find the first matching element
+			Optional<PackElement> optionalFirstMatchingElement = clientBackupPolicy.getPacks().stream()
+					.filter(Objects::nonNull)
+					.filter(PackElement::isSubscriptionActive)
+					.findFirst();
 
 			if (optionalFirstMatchingElement.isPresent()) {
 				PackElement firstMatchingElement = optionalFirstMatchingElement.get();
