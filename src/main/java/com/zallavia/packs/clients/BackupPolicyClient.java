@@ -2,6 +2,7 @@ package com.zallavia.packs.clients;
 
 import com.zallavia.httpclient.util.HttpClientUtil;
 import com.zallavia.packs.constants.OrderConstants;
+import com.zallavia.packs.constants.OrderError;
 import com.zallavia.packs.element.OrderRequest;
 import com.zallavia.packs.element.OrderResponse;
 import com.zallavia.packs.element.OrderStatus;
@@ -231,7 +232,7 @@ public class BackupPolicyClient {
                 if (backupResponseCode != 200) {
                 	// The status is stored on orderResponse before throwing, so a caller that
                 	// catches the exception can still report it.
-                	OrderStatus orderStatus = new OrderStatus(500, "Error unknown");
+                	OrderStatus orderStatus = new OrderStatus(OrderError.ERROR_500.getCode(), OrderError.ERROR_500.getMessage());
                 	orderResponse.setOrderStatus(orderStatus);
                 	throw new Exception(OrderConstants.ORDER_SERVER_ERROR);
               }
@@ -354,7 +355,7 @@ public class BackupPolicyClient {
                 // The derived server policy name is returned only after a 200 reply, so callers
                 // can tie the created policy to the order.
                 if (serverResponseCode  != 200) {
-                	OrderStatus orderStatus = new OrderStatus(500, "Error unknown");
+                	OrderStatus orderStatus = new OrderStatus(OrderError.ERROR_500.getCode(), OrderError.ERROR_500.getMessage());
                 	orderResponse.setOrderStatus(orderStatus);
                 	throw new Exception(OrderConstants.ORDER_SERVER_ERROR);
                 }

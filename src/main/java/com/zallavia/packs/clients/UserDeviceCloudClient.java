@@ -6,6 +6,7 @@ import com.zallavia.bluvault.udc.service.UserManagementService;
 import com.zallavia.httpclient.util.HttpClientUtil;
 import com.zallavia.mail.service.CloudMailService;
 import com.zallavia.packs.constants.OrderConstants;
+import com.zallavia.packs.constants.OrderError;
 import com.zallavia.packs.element.OrderRequest;
 import com.zallavia.packs.element.OrderResponse;
 import com.zallavia.packs.element.OrderStatus;
@@ -189,7 +190,7 @@ public class UserDeviceCloudClient {
       if (responseCode != 201) {
         eradicationService.deletePolicy(orderRequest);
 
-        OrderStatus orderStatus = new OrderStatus(500, "Error unknown");
+        OrderStatus orderStatus = new OrderStatus(OrderError.ERROR_500.getCode(), OrderError.ERROR_500.getMessage());
         orderResponse.setOrderStatus(orderStatus);
         throw new Exception(OrderConstants.ORDER_SERVER_ERROR);
       }
@@ -343,7 +344,7 @@ public class UserDeviceCloudClient {
     }
 
     else {
-      OrderStatus orderStatus = new OrderStatus(500, "Error unknown");
+      OrderStatus orderStatus = new OrderStatus(OrderError.ERROR_500.getCode(), OrderError.ERROR_500.getMessage());
       orderResponse.setOrderStatus(orderStatus);
       throw new Exception(OrderConstants.ORDER_SERVER_ERROR);
     }

@@ -334,12 +334,12 @@ public class ValidationService implements BaseOrderHandler {
 						newPack.getMinUserCount(), newPack.getStorageSize(), cloudUserCap, cloudStorageCap);
 				// Users are compared directly, but pack storage is multiplied by 1024 before the
 				// comparison. For example, a pack with 10 users and storage size 5 fails if
-				// cloudUserCap < 10 or cloudStorageCap < 5120. Cap failures report a raw 500 and
-				// ORDER_SERVER_ERROR instead of an OrderError code.
+				// cloudUserCap < 10 or cloudStorageCap < 5120. Cap failures report ERROR_500 and
+				// throw ORDER_SERVER_ERROR.
 				if (newPack != null && (newPack.getMinUserCount() > cloudUserCap
 						|| newPack.getStorageSize() * 1024 > cloudStorageCap)) {
 					logger.error("parameters would be exceeding the cloud Cap");
-					OrderStatus orderStatus = new OrderStatus(500, "Error unknown");
+					OrderStatus orderStatus = new OrderStatus(OrderError.ERROR_500.getCode(), OrderError.ERROR_500.getMessage());
 					orderResponse.setOrderStatus(orderStatus);
 					throw new Exception(OrderConstants.ORDER_SERVER_ERROR);
 
@@ -442,7 +442,7 @@ public class ValidationService implements BaseOrderHandler {
 						if (newPack != null && (totalPackUserCount > cloudUserCap
 								|| totalPackStorageCount > cloudStorageCap)) {
 							logger.error("parameters would be exceeding the cloud Cap");
-							OrderStatus orderStatus = new OrderStatus(500, "Error unknown");
+							OrderStatus orderStatus = new OrderStatus(OrderError.ERROR_500.getCode(), OrderError.ERROR_500.getMessage());
 							orderResponse.setOrderStatus(orderStatus);
 							throw new Exception(OrderConstants.ORDER_SERVER_ERROR);
 
@@ -619,7 +619,7 @@ public class ValidationService implements BaseOrderHandler {
 						if (newPack != null && (totalPackUserCount > cloudUserCap
 								|| totalPackStorageCount > cloudStorageCap || totalPackServerCount > cloudServerCap)) {
 							logger.error("parameters would be exceeding the cloud Cap");
-							OrderStatus orderStatus = new OrderStatus(500, "Error unknown");
+							OrderStatus orderStatus = new OrderStatus(OrderError.ERROR_500.getCode(), OrderError.ERROR_500.getMessage());
 							orderResponse.setOrderStatus(orderStatus);
 							throw new Exception(OrderConstants.ORDER_SERVER_ERROR);
 
@@ -809,7 +809,7 @@ public class ValidationService implements BaseOrderHandler {
 						if (selectedAddonPack != null && (totalPackUserCount > cloudUserCap
 								|| totalPackStorageCount > cloudStorageCap || totalPackServerCount > cloudServerCap)) {
 							logger.error("parameters would be exceeding the cloud Cap");
-							OrderStatus orderStatus = new OrderStatus(500, "Error unknown");
+							OrderStatus orderStatus = new OrderStatus(OrderError.ERROR_500.getCode(), OrderError.ERROR_500.getMessage());
 							orderResponse.setOrderStatus(orderStatus);
 							throw new Exception(OrderConstants.ORDER_SERVER_ERROR);
 
