@@ -16,11 +16,8 @@ public class OrderResponse {
 		return customerName;
 	}
 
-	/**
-	 * The parameter is named companyName but is stored as customerName.
-	 */
-	public void setCustomerName(String companyName) {
-		this.customerName = companyName;
+	public void setCustomerName(String customerName) {
+		this.customerName = customerName;
 	}
 
 	public OrderStatus getOrderStatus() {

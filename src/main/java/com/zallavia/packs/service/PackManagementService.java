@@ -5,11 +5,8 @@ import com.zallavia.paracloud.element.PackElement;
 import java.util.List;
 
 public interface PackManagementService {
-	public List<PackElement> getPacks(int companyId, String customerName, String productCategory, String policy) throws Exception;
-	public boolean checkIfMspEnvironment(String customerName);
+	public List<PackElement> getPacks(int cloudId, String cloudName, String packType, String packActive) throws Exception;
+	public boolean checkIfMspEnvironment(String cloudName);
 
-	/**
-	 * savedAddons is an int count, the same type as OrderRequestMetaData.savedAddons.
-	 */
-	public void saveStatisticToDatabase(int customerId, String skuName, String packType, String remoteUsername, int savedAddons);
+	public void saveStatisticToDatabase(int cloudId, String cloudName, String action, String actionOnUser, int actionType);
 }
