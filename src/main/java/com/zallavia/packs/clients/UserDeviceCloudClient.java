@@ -136,7 +136,7 @@ public class UserDeviceCloudClient {
       String encrypted = aesEncrypt(randomPassword, keyString, cipher);
       logger.debug("Password encrypted");
 
-      String passwordHash = generatePassWordhash(randomPassword);
+      String passwordHash = generatePasswordHash(randomPassword);
       logger.debug("Password hash generated");
       CloseableHttpClient httpclient = HttpClientUtil.getSSlConnection();
       HttpPost httpPost = new HttpPost(createUserUrl);
@@ -255,15 +255,15 @@ public class UserDeviceCloudClient {
 
 
 
-  private String generatePassWordhash(String passHash) {
+  private String generatePasswordHash(String password) {
 
     Security.addProvider(new BouncyCastleProvider());
 
-    byte[] digesta = null;
+    byte[] digest = null;
     try {
-      MessageDigest mda = MessageDigest.getInstance("SHA-512", "BC");
+      MessageDigest messageDigest = MessageDigest.getInstance("SHA-512", "BC");
 
-      digesta = mda.digest(passHash.getBytes());
+      digest = messageDigest.digest(password.getBytes());
 
     } catch (NoSuchAlgorithmException | NoSuchProviderException e) {
       logger.trace("getSHA512hash : " + e);
@@ -271,7 +271,7 @@ public class UserDeviceCloudClient {
 
     }
 
-    return Hex.encodeHexString(digesta);
+    return Hex.encodeHexString(digest);
 
   }
 
@@ -353,7 +353,7 @@ public class UserDeviceCloudClient {
   public String updateUserPassword(OrderRequest orderRequest, User user) {
     String password = generateRandomPassword(length);
 
-    String passwordHash = generatePassWordhash(password);
+    String passwordHash = generatePasswordHash(password);
     user.setPasswdHash(passwordHash);
 
     updateUser(orderRequest.getCloud().getCloudId(),orderRequest.getCloud().getCloudName(), user);

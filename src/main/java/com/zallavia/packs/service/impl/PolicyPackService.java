@@ -240,10 +240,10 @@ public class PolicyPackService implements BaseOrderHandler {
 						// active addons are ended in place. The list kept holds only the addons
 						// that were active, and the carry-over below is built from it.
 						existingAddons = existingAddons.stream().filter(Objects::nonNull)
-								.filter(PackElement::isSubscriptionActive).map(activeExistingAddons -> {
-									activeExistingAddons.setSubscriptionActive(false);
-									activeExistingAddons.setSubscriptionEndDate(System.currentTimeMillis());
-									return activeExistingAddons;
+								.filter(PackElement::isSubscriptionActive).map(activeExistingAddon -> {
+									activeExistingAddon.setSubscriptionActive(false);
+									activeExistingAddon.setSubscriptionEndDate(System.currentTimeMillis());
+									return activeExistingAddon;
 								}).collect(Collectors.toList());
 
 						MspPackRules.Base newPackBaseRule = null;
@@ -262,7 +262,7 @@ public class PolicyPackService implements BaseOrderHandler {
 								.map(MspPackRules.Addon::getSkuName).collect(Collectors.toList());
 						// Example: if the old pack had active addons A and B and the new base rule
 						// allows only A, then only A is carried over.
-						List<PackElement> FilteredExistingAddons = existingAddons.stream()
+						List<PackElement> filteredExistingAddons = existingAddons.stream()
 								.filter(filterAddon -> addonsAllowed.contains(filterAddon.getSkuCode()))
 								.collect(Collectors.toList());
 
@@ -277,7 +277,7 @@ public class PolicyPackService implements BaseOrderHandler {
 						List<MspPackRules.ReplaceAddonPackAfterChangeSku> addonMapForReplaceAfterChangeSku = allowedListOfReplaceAddonPackAfterChangeSku
 								.stream()
 								.filter(mapping -> existingPack.getAddons().stream()
-										.anyMatch(existingAddonSku -> existingAddonSku.getSkuCode()
+										.anyMatch(existingAddon -> existingAddon.getSkuCode()
 												.equals(mapping.getOldAddonSkuName())))
 								.map(mapping -> new MspPackRules.ReplaceAddonPackAfterChangeSku(mapping.getOldAddonSkuName(),
 										mapping.getNewAddonSkuName()))
@@ -286,19 +286,19 @@ public class PolicyPackService implements BaseOrderHandler {
 						// replaced
 						List<PackElement> replaceExistingAddon = existingPack.getAddons().stream()
 
-								.filter(existingAddonSku -> addonMapForReplaceAfterChangeSku.stream()
-										.anyMatch(mapping -> existingAddonSku.getSkuCode()
+								.filter(existingAddon -> addonMapForReplaceAfterChangeSku.stream()
+										.anyMatch(mapping -> existingAddon.getSkuCode()
 												.equals(mapping.getOldAddonSkuName())))
 								.collect(Collectors.toList());
 
-						if (FilteredExistingAddons != null && FilteredExistingAddons.size() > 0) {
+						if (filteredExistingAddons != null && filteredExistingAddons.size() > 0) {
 							List<PackElement> existingAddonsInNewBasePack = new ArrayList<>();
-							for (PackElement FilteredExistingAddon : FilteredExistingAddons) {
+							for (PackElement filteredExistingAddon : filteredExistingAddons) {
 								PackElement existingAddonInNewBasePack = new PackElement();
 								// The copy keeps the old addon's subscription id and SKU. Its
 								// dates, state, customer and reference are then reset so it starts
 								// fresh under the new base pack.
-								BeanUtils.copyProperties(FilteredExistingAddon, existingAddonInNewBasePack);
+								BeanUtils.copyProperties(filteredExistingAddon, existingAddonInNewBasePack);
 								existingAddonInNewBasePack.setSubscriptionStartDate(System.currentTimeMillis());
 								existingAddonInNewBasePack.setSubscriptionActive(true);
 								existingAddonInNewBasePack.setSubscriptionEndDate(0L);
@@ -321,7 +321,7 @@ public class PolicyPackService implements BaseOrderHandler {
 										replaceAddonPackAfterChangeSku.getNewAddonSkuName(), "true",
 										PackType.ADDON.toString());
 								// Lets find old Addon subscription id to be replaced with replacedPack
-								List<String> addonSubscriptionId = replaceExistingAddon.stream()
+								List<String> addonSubscriptionIds = replaceExistingAddon.stream()
 										.filter(existingAddon -> existingAddon.getSkuCode().equals(
 												replaceAddonPackAfterChangeSku.getOldAddonSkuName()))
 										.map(PackElement::getSubscriptionId).collect(Collectors.toList());
@@ -333,7 +333,7 @@ public class PolicyPackService implements BaseOrderHandler {
 								replacedPack.setCustomerId(orderRequest.getCustomerId());
 								replacedPack.setReferenceNumber(orderRequest.getReferenceNumber());
 								// Reusing the Addon subscription id assigned to the old addon
-								replacedPack.setSubscriptionId(addonSubscriptionId.get(0));
+								replacedPack.setSubscriptionId(addonSubscriptionIds.get(0));
 
 								PackElement replacedPackElement = new PackElement();
 								BeanUtils.copyProperties(replacedPack, replacedPackElement);

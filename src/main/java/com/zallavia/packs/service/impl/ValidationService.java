@@ -305,8 +305,8 @@ public class ValidationService implements BaseOrderHandler {
 					logger.error("policy with same name already exists");
 					BackupPolicy existingPolicy = backupPolicyClient.getBackupPolicy(cloudId, cloudName,
 							orderRequest.getOrderRequestMetaData().getPolicyName());
-					for (PackElement existingsPacks : existingPolicy.getPacks()) {
-						if (existingsPacks.isSubscriptionActive()) {
+					for (PackElement existingPack : existingPolicy.getPacks()) {
+						if (existingPack.isSubscriptionActive()) {
 							OrderStatus orderStatus = new OrderStatus(OrderError.ERROR_436.getCode(),
 									OrderError.ERROR_436.getMessage());
 							orderResponse.setOrderStatus(orderStatus);
