@@ -430,9 +430,9 @@ public class EmailService implements BaseOrderHandler {
 	 * GB" and 2,000,000,000 gives "2.00 TB". Zero or negative sizes give "0.00 MB".
 	 */
 	private String formatStorageSizeForMsp(long size) {
-		double m = (double) size / (double) (1000);
-		double g = (double) size / (double) (1000 * 1000);
-		double t = (double) size / (double) (1000 * 1000 * 1000);
+		double m = (double) size / 1000;
+		double g = (double) size / (1000 * 1000);
+		double t = (double) size / (1000 * 1000 * 1000);
 		DecimalFormat dec = new DecimalFormat("0.00");
 
 		String hrSize;

@@ -1102,7 +1102,7 @@ public class ValidationService implements BaseOrderHandler {
 				// Converts KB to GB with decimal divisors. For example, 2,500,000 KB becomes 2.5.
 				// This is compared against pack storage sums that are not scaled, unlike the ×1024
 				// used for the cloud caps in execute.
-				totalDiskSpaceUsedInGB = (totalDiskSpaceUsedInKB / (1000.0)) / (1000.0);
+				totalDiskSpaceUsedInGB = totalDiskSpaceUsedInKB / 1000.0 / 1000.0;
 				activeServerUsers = serverUsers.size();
 				activeUsers = backupUsers.size();
 				logger.debug(
